@@ -1,0 +1,54 @@
+package com.belvomex.capture;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A property of a device or client: an id, the type of its value and the value.
+ */
+public class Property {
+
+    public static final int TYPE_NONE = 0;
+    public static final int TYPE_BYTE = 2;
+
+    /**
+     * The trigger of a device; its byte value is TRIGGER_ENABLE or TRIGGER_DISABLE.
+     */
+    public static final int ID_TRIGGER_DEVICE = -2147352569;
+    public static final int TRIGGER_ENABLE = 3;
+    public static final int TRIGGER_DISABLE = 4;
+
+    private final int mId;
+    private final int mType;
+    private final Object mValue;
+
+    public Property(int id, int type, Object value) {
+        mId = id;
+        mType = type;
+        mValue = value;
+    }
+
+    public static Property fromJsonObject(JSONObject json) {
+        return new Property(json.optInt("id"), json.optInt("type"), json.opt("value"));
+    }
+
+    public int getId() {
+        return mId;
+    }
+
+    public Object getValue() {
+        return mValue;
+    }
+
+    public JSONObject toJsonObject() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("id", mId);
+            json.put("type", mType);
+            json.put("value", mValue == null ? JSONObject.NULL : mValue);
+        } catch (JSONException e) {
+            // id and type are ints, the value came from JSON or a caller's number
+        }
+        return json;
+    }
+}
