@@ -267,6 +267,7 @@ public class CompanionService {
         device.handle = ++mLastHandle;
         device.owner = owner;
         device.info = new JSONObject()
+                .put("handle", device.handle)
                 .put("guid", params.optString("guid"))
                 .put("name", params.optString("name"))
                 .put("type", params.optInt("type"));

@@ -1,0 +1,6 @@
+package com.belvomex.capture.client;
+
+public interface ConnectionCallback {
+
+    void onConnectionStateChanged(ConnectionState state);
+}
