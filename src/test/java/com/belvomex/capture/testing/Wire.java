@@ -1,6 +1,11 @@
 package com.belvomex.capture.testing;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+
+import com.belvomex.capture.AppKey;
+import com.belvomex.capture.Event;
+import com.belvomex.capture.engine.CaptureEngine;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -10,7 +15,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 /** Test helpers: raw calls to the Companion service stand-in, and a queue of what arrived. */
 public class Wire {
@@ -32,6 +39,48 @@ public class Wire {
             if (result != null && result.getJSONObject("event").getInt("id") == eventId) return result;
         }
         throw new AssertionError("no event " + eventId);
+    }
+
+    /** Asks the service for a property of a handle until the answer holds the expected text. */
+    public static JSONObject awaitProperty(int handle, JSONObject property, String expected) throws Exception {
+        JSONObject request = new JSONObject().put("handle", handle).put("property", property);
+        for (int i = 0; i < 100; i++) {
+            JSONObject answer = call("getproperty", request);
+            if (answer.toString().contains(expected)) return answer;
+            Thread.sleep(20);
+        }
+        throw new AssertionError(expected);
+    }
+
+    public static final AppKey KEY = new AppKey("signature", "android:com.belvomex.capture", "developer");
+
+    /** Starts the engine and waits until its device is open; returns the device handle. */
+    public static int start(CaptureEngine engine) throws Exception {
+        engine.start(RuntimeEnvironment.getApplication(), KEY);
+        for (int i = 0; i < 500 && engine.getDeviceHandle() == 0; i++) {
+            Thread.sleep(10);
+        }
+        assertNotEquals(0, engine.getDeviceHandle());
+        return engine.getDeviceHandle();
+    }
+
+    /** Opens a capture client on the device of the given guid; returns the client handle. */
+    public static int listen(String guid) throws Exception {
+        int handle = call("openclient", KEY.toJsonObject()).getJSONObject("result").getInt("handle");
+        call("opendevice", new JSONObject().put("handle", handle).put("guid", guid));
+        return handle;
+    }
+
+    /** The value of the next decoded-data event of a client. */
+    public static JSONObject nextRead(int clientHandle) throws Exception {
+        return nextEvent(clientHandle, Event.ID_DECODED_DATA).getJSONObject("event").getJSONObject("value");
+    }
+
+    public static String text(JSONObject read) throws Exception {
+        JSONArray data = read.getJSONArray("data");
+        byte[] bytes = new byte[data.length()];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) data.getInt(i);
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     public static class Recorder<T> {

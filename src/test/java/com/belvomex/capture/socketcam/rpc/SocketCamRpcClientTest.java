@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SocketCamRpcClientTest {
 
-    static final AppKey KEY = new AppKey("signature", "android:com.belvomex.capture", "developer");
+    static final AppKey KEY = Wire.KEY;
     static final int TRIGGER = Property.ID_TRIGGER_DEVICE;
 
     private final CompanionService service = new CompanionService();
@@ -96,17 +96,9 @@ public class SocketCamRpcClientTest {
         assertEquals(TRIGGER, request.getJSONObject("property").getInt("id"));
 
         client.setDeviceProperty(device, new Property(TRIGGER, Property.TYPE_BYTE, 4), reply);
-        awaitStored(device, "\"value\":4");
+        Wire.awaitProperty(device, trigger(0), "\"value\":4");
         client.getDeviceProperty(device, new Property(TRIGGER, Property.TYPE_BYTE, 4), new PropertyError(PropertyError.NOT_SUPPORTED, "no"), reply);
-        awaitStored(device, "\"code\":-15");
-    }
-
-    private static void awaitStored(int device, String expected) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (call("getproperty", new JSONObject().put("handle", device).put("property", trigger(0))).toString().contains(expected)) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError(expected);
+        Wire.awaitProperty(device, trigger(0), "\"code\":-15");
     }
 
     @Test
