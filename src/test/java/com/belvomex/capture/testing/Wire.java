@@ -90,6 +90,10 @@ public class Wire {
             mQueue.add(item);
         }
 
+        public boolean isEmpty() {
+            return mQueue.isEmpty();
+        }
+
         public T next() throws InterruptedException {
             T item = mQueue.poll(10, TimeUnit.SECONDS);
             assertNotNull("nothing arrived", item);

@@ -211,7 +211,7 @@ public class PTS_DevicePeripheral_CipherLabRfid extends PTS_DevicePeripheral_Rfi
                 }
                 else if (this.getTagSession() == PTS_DevicePeripheral_Rfid.ePTS_TagSession.S2)
                 {
-                    oGen2Settings.Session = SessionSettings.S3;
+                    oGen2Settings.Session = SessionSettings.S2;
                 }
                 else if (this.getTagSession() == PTS_DevicePeripheral_Rfid.ePTS_TagSession.S3)
                 {

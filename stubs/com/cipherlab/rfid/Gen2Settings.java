@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the CipherLab RFID SDK, which cannot be had here: what the RFID peripheral uses,
+ * nothing more. See rfidapi.RfidManager.
+ */
+package com.cipherlab.rfid;
+
+public class Gen2Settings {
+    public SessionSettings Session = SessionSettings.S0;
+}
