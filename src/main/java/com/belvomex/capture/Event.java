@@ -1,6 +1,5 @@
 package com.belvomex.capture;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -16,7 +15,6 @@ public class Event {
     public static final int ID_SCAN_CANCELED = 3;
 
     public static final int TYPE_NONE = 0;
-    public static final int TYPE_INT = 1;
     public static final int TYPE_DECODED_DATA = 2;
 
     private final int mId;
@@ -30,14 +28,6 @@ public class Event {
     }
 
     public JSONObject toJsonObject() {
-        JSONObject json = new JSONObject();
-        try {
-            json.put("id", mId);
-            json.put("type", mType);
-            json.put("value", mValue == null ? JSONObject.NULL : mValue);
-        } catch (JSONException e) {
-            // id and type are ints, the value a number or JSON
-        }
-        return json;
+        return Property.toJsonObject(mId, mType, mValue);
     }
 }

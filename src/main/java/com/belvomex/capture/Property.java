@@ -8,7 +8,6 @@ import org.json.JSONObject;
  */
 public class Property {
 
-    public static final int TYPE_NONE = 0;
     public static final int TYPE_BYTE = 2;
 
     /**
@@ -36,18 +35,21 @@ public class Property {
         return mId;
     }
 
-    public Object getValue() {
-        return mValue;
+    public JSONObject toJsonObject() {
+        return toJsonObject(mId, mType, mValue);
     }
 
-    public JSONObject toJsonObject() {
+    /**
+     * @return {id, type, value}, the form of a property or an event
+     */
+    static JSONObject toJsonObject(int id, int type, Object value) {
         JSONObject json = new JSONObject();
         try {
-            json.put("id", mId);
-            json.put("type", mType);
-            json.put("value", mValue == null ? JSONObject.NULL : mValue);
+            json.put("id", id);
+            json.put("type", type);
+            json.put("value", value == null ? JSONObject.NULL : value);
         } catch (JSONException e) {
-            // id and type are ints, the value came from JSON or a caller's number
+            // id and type are ints, the value a number or JSON
         }
         return json;
     }

@@ -7,10 +7,15 @@ import com.belvomex.capture.AppKey;
 import com.belvomex.capture.Event;
 import com.belvomex.capture.engine.CaptureEngine;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -81,6 +86,20 @@ public class Wire {
         byte[] bytes = new byte[data.length()];
         for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) data.getInt(i);
         return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    /** A 640x480 NV21 preview frame holding a QR code of the text. */
+    public static byte[] frame(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 300; x++) {
+                if (matrix.get(x, y)) frame[(y + 90) * 640 + x + 170] = 0;
+            }
+        }
+        return frame;
     }
 
     public static class Recorder<T> {

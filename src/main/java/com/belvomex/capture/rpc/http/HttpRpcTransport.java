@@ -99,10 +99,11 @@ public class HttpRpcTransport implements RpcTransport {
 
     public static class Builder {
 
-        private String mUrl = "http://localhost:17070/";
+        /** The Companion service on this device. */
+        private static final String URL = "http://localhost:17070/";
 
         public HttpRpcTransport build() {
-            return new HttpRpcTransport(mUrl);
+            return new HttpRpcTransport(URL);
         }
     }
 }

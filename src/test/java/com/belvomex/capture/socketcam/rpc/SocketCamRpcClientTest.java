@@ -130,7 +130,7 @@ public class SocketCamRpcClientTest {
         SocketCamRpcClient properties = build(captureClient);
         properties.setProperty(new Property(7, Property.TYPE_BYTE, 9), reply);
         assertEquals(9, replies.next().getResult().getJSONObject("property").getInt("value"));
-        properties.getProperty(new Property(7, Property.TYPE_NONE, null), reply);
+        properties.getProperty(new Property(7, Property.TYPE_BYTE, null), reply);
         assertEquals(9, replies.next().getResult().getJSONObject("property").getInt("value"));
     }
 

@@ -24,11 +24,6 @@ import com.belvomex.capture.R;
 import com.belvomex.capture.socketcam.engine.CaptureEngineC820;
 import com.belvomex.capture.testing.Wire;
 import com.belvomex.companion.CompanionService;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
-import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -69,22 +64,8 @@ public class SocketCamC820ActivityTest {
         return Robolectric.buildActivity(SocketCamC820Activity.class, intent).setup().get();
     }
 
-    /** A 640x480 NV21 preview frame holding a QR code of the text. */
-    public static byte[] frame(String text) throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        byte[] frame = new byte[640 * 480 * 3 / 2];
-        Arrays.fill(frame, (byte) 255);
-        Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
-        for (int y = 0; y < 300; y++) {
-            for (int x = 0; x < 300; x++) {
-                if (matrix.get(x, y)) frame[(y + 90) * 640 + x + 170] = 0;
-            }
-        }
-        return frame;
-    }
-
     private static void scan(SocketCamC820Activity activity, String text) throws Exception {
-        shadowOf(activity.socketCamView.mCamera).invokePreviewCallback(frame(text));
+        shadowOf(activity.socketCamView.mCamera).invokePreviewCallback(Wire.frame(text));
     }
 
     @Test
