@@ -91,9 +91,7 @@ public class CaptureClient implements RpcTransport.Listener, RpcPollingRequestGe
     }
 
     void send(String method, JSONObject params, final ResultCallback callback) {
-        RpcRequest request = new RpcRequest.Builder().setMethod(method).setId(mRequestId.incrementAndGet())
-                .setParams(new JsonObjectWrapper(params)).build();
-        mTransport.send(mFormatter.renderRpcRequest(request), new RpcTransport.Callback() {
+        mTransport.send(render(method, params), new RpcTransport.Callback() {
             @Override
             public void onResponse(String response) {
                 RpcResponse rpcResponse = mFormatter.parseRpcResponse(response);
@@ -125,24 +123,29 @@ public class CaptureClient implements RpcTransport.Listener, RpcPollingRequestGe
 
     @Override
     public String getPollingRequest() {
-        RpcRequest request = new RpcRequest.Builder().setMethod("waitforevent").setId(mRequestId.incrementAndGet())
-                .setParams(new JsonObjectWrapper(params(mHandle, null, null))).build();
+        return render("waitforevent", params(mHandle, null, null));
+    }
+
+    private String render(String method, JSONObject params) {
+        RpcRequest request = new RpcRequest.Builder().setMethod(method).setId(mRequestId.incrementAndGet())
+                .setParams(new JsonObjectWrapper(params)).build();
         return mFormatter.renderRpcRequest(request);
     }
 
     @Override
     public void transportReceivedNotification(String data) {
         RpcResponse response = mFormatter.parseRpcResponse(data);
-        if (response == null || mListener == null) return;
+        if (response == null) return;
         RpcError error = response.getError();
         if (error != null) {
             // 1: nothing was pending, poll again. Any other error ends this client's polling.
             if (error.getCode() == 1) return;
             mHandle = 0;
             mTransport.unsubscribe();
-            mListener.onError(toCaptureError(error));
+            if (mListener != null) mListener.onError(toCaptureError(error));
             return;
         }
+        if (mListener == null) return;
         JSONObject event = response.getResult().optJSONObject("event");
         JSONObject device = response.getResult().optJSONObject("device");
         if (event == null || device == null) return;
