@@ -7,6 +7,7 @@
 package com.belvomex.companion;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -24,6 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -79,7 +81,12 @@ public class CompanionService {
 
     public void start() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-        mServer.createContext("/", this::handle);
+        mServer.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                CompanionService.this.handle(exchange);
+            }
+        });
         // long polls wait in their own threads
         mExecutor = Executors.newCachedThreadPool();
         mServer.setExecutor(mExecutor);
@@ -298,7 +305,12 @@ public class CompanionService {
     }
 
     private Map<Integer, JSONObject> store(int handle) {
-        return mProperties.computeIfAbsent(handle, h -> new HashMap<>());
+        return mProperties.computeIfAbsent(handle, new Function<Integer, Map<Integer, JSONObject>>() {
+            @Override
+            public Map<Integer, JSONObject> apply(Integer key) {
+                return new HashMap<>();
+            }
+        });
     }
 
     private static JSONObject stateEvent(Device device, int state) {

@@ -46,10 +46,6 @@ public class HSMDecoder {
         mSymbologies.add(symbologyId);
     }
 
-    public boolean isSymbologyEnabled(int symbologyId) {
-        return mSymbologies.contains(symbologyId);
-    }
-
     public void enableFlashOnDecode(boolean enable) {
         mFlashOnDecode = enable;
     }
@@ -82,15 +78,7 @@ public class HSMDecoder {
         mResultListeners.remove(listener);
     }
 
-    public boolean hasResultListener(DecodeResultListener listener) {
-        return mResultListeners.contains(listener);
-    }
-
     public void toggleFlash(boolean on) {
         mFlashOn = on;
-    }
-
-    public boolean isFlashOn() {
-        return mFlashOn;
     }
 }

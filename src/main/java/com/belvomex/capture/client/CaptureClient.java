@@ -16,6 +16,7 @@ import com.belvomex.helpers.JsonObjectWrapper;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,14 +64,17 @@ public class CaptureClient implements RpcTransport.Listener, RpcPollingRequestGe
     public void connect(ConnectionCallback callback) {
         mConnectionCallback = callback;
         changeState(ConnectionState.CONNECTING, null);
-        send("openclient", mAppKey.toJsonObject(), (error, result) -> {
-            if (error != null) {
-                changeState(ConnectionState.DISCONNECTED, error);
-                return;
+        send("openclient", mAppKey.toJsonObject(), new ResultCallback() {
+            @Override
+            public void onResult(CaptureError error, JSONObject result) {
+                if (error != null) {
+                    changeState(ConnectionState.DISCONNECTED, error);
+                    return;
+                }
+                mHandle = result.optInt("handle");
+                mTransport.subscribe(CaptureClient.this, CaptureClient.this);
+                changeState(ConnectionState.CONNECTED, null);
             }
-            mHandle = result.optInt("handle");
-            mTransport.subscribe(this, this);
-            changeState(ConnectionState.CONNECTED, null);
         });
     }
 
@@ -83,7 +87,12 @@ public class CaptureClient implements RpcTransport.Listener, RpcPollingRequestGe
         mHandle = 0;
         mTransport.unsubscribe();
         changeState(ConnectionState.DISCONNECTING, null);
-        send("close", params, (error, result) -> changeState(ConnectionState.DISCONNECTED, null));
+        send("close", params, new ResultCallback() {
+            @Override
+            public void onResult(CaptureError error, JSONObject result) {
+                changeState(ConnectionState.DISCONNECTED, null);
+            }
+        });
     }
 
     int getHandle() {
@@ -150,7 +159,12 @@ public class CaptureClient implements RpcTransport.Listener, RpcPollingRequestGe
         JSONObject device = response.getResult().optJSONObject("device");
         if (event == null || device == null) return;
         String guid = device.optString("guid");
-        DeviceClient deviceClient = mDevices.computeIfAbsent(guid, key -> new DeviceClient(this, guid, device.optString("name")));
+        DeviceClient deviceClient = mDevices.computeIfAbsent(guid, new Function<String, DeviceClient>() {
+            @Override
+            public DeviceClient apply(String key) {
+                return new DeviceClient(CaptureClient.this, guid, device.optString("name"));
+            }
+        });
         deviceClient.mHandle = device.optInt("handle", deviceClient.mHandle);
         switch (event.optInt("id")) {
             case Event.ID_DEVICE_STATE:

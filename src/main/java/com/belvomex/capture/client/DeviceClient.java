@@ -1,7 +1,10 @@
 package com.belvomex.capture.client;
 
+import com.belvomex.capture.CaptureError;
 import com.belvomex.capture.Property;
 import com.belvomex.capture.client.callbacks.PropertyCallback;
+
+import org.json.JSONObject;
 
 /**
  * A device that the Companion service reported to a Capture client.
@@ -45,7 +48,12 @@ public class DeviceClient {
     private void setTrigger(int value, final PropertyCallback callback) {
         Property trigger = new Property(Property.ID_TRIGGER_DEVICE, Property.TYPE_BYTE, value);
         mClient.send("setproperty", CaptureClient.params(mHandle, "property", trigger.toJsonObject()),
-                (error, result) -> callback.onComplete(error,
-                        result == null ? null : Property.fromJsonObject(result.optJSONObject("property"))));
+                new CaptureClient.ResultCallback() {
+                    @Override
+                    public void onResult(CaptureError error, JSONObject result) {
+                        callback.onComplete(error,
+                                result == null ? null : Property.fromJsonObject(result.optJSONObject("property")));
+                    }
+                });
     }
 }

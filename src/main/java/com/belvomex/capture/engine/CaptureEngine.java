@@ -7,6 +7,8 @@ import com.belvomex.capture.AppKey;
 import com.belvomex.capture.Event;
 import com.belvomex.capture.Property;
 import com.belvomex.capture.jrpc.RpcError;
+import com.belvomex.capture.jrpc.RpcRequest;
+import com.belvomex.capture.jrpc.RpcResponse;
 import com.belvomex.capture.rpc.TroyRpcClientListener;
 import com.belvomex.capture.socketcam.rpc.SocketCamRpcClient;
 import com.belvomex.capture.socketcam.utilities.DataSourceSharedPreference;
@@ -111,11 +113,14 @@ public abstract class CaptureEngine implements TroyRpcClientListener {
 
     @Override
     public void onConnected(int handle) {
-        mRpcClient.openDevice(mGuid, mType, mContext.getPackageName(), response -> {
-            if (response.getResult() != null) {
-                mDeviceHandle = response.getResult().optInt("handle");
-            } else {
-                Log.e(TAG, "Unable to open the device: " + response.getError().getCode());
+        mRpcClient.openDevice(mGuid, mType, mContext.getPackageName(), new RpcRequest.Callback() {
+            @Override
+            public void onResponse(RpcResponse response) {
+                if (response.getResult() != null) {
+                    mDeviceHandle = response.getResult().optInt("handle");
+                } else {
+                    Log.e(TAG, "Unable to open the device: " + response.getError().getCode());
+                }
             }
         });
     }

@@ -12,6 +12,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Sends each request as an HTTP POST to the Companion service, off the calling thread, and polls
@@ -20,10 +21,13 @@ import java.util.concurrent.Executors;
 public class HttpRpcTransport implements RpcTransport {
 
     private final String mUrl;
-    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor(runnable -> {
-        Thread thread = new Thread(runnable, "HttpRpcTransport");
-        thread.setDaemon(true);
-        return thread;
+    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "HttpRpcTransport");
+            thread.setDaemon(true);
+            return thread;
+        }
     });
     private volatile Thread mPoller;
 
@@ -33,34 +37,40 @@ public class HttpRpcTransport implements RpcTransport {
 
     @Override
     public void send(final String request, final Callback callback) {
-        mExecutor.execute(() -> {
-            String response;
-            try {
-                response = post(request);
-            } catch (IOException e) {
-                callback.onError();
-                return;
+        mExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                String response;
+                try {
+                    response = post(request);
+                } catch (IOException e) {
+                    callback.onError();
+                    return;
+                }
+                callback.onResponse(response);
             }
-            callback.onResponse(response);
         });
     }
 
     @Override
     public synchronized void subscribe(final Listener listener, final RpcPollingRequestGenerator generator) {
-        mPoller = new Thread(() -> {
-            while (mPoller == Thread.currentThread()) {
-                String response;
-                try {
-                    response = post(generator.getPollingRequest());
-                } catch (IOException e) {
-                    if (mPoller == Thread.currentThread()) {
-                        mPoller = null;
-                        listener.transportConnectionFailure();
+        mPoller = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (mPoller == Thread.currentThread()) {
+                    String response;
+                    try {
+                        response = post(generator.getPollingRequest());
+                    } catch (IOException e) {
+                        if (mPoller == Thread.currentThread()) {
+                            mPoller = null;
+                            listener.transportConnectionFailure();
+                        }
+                        return;
                     }
-                    return;
-                }
-                if (mPoller == Thread.currentThread()) {
-                    listener.transportReceivedNotification(response);
+                    if (mPoller == Thread.currentThread()) {
+                        listener.transportReceivedNotification(response);
+                    }
                 }
             }
         }, "HttpRpcTransport-poll");

@@ -47,9 +47,10 @@ public class SocketCamC820View extends SurfaceView implements SurfaceHolder.Call
 
     private final MultiFormatReader mReader = new MultiFormatReader();
     private DecodeListener mDecodeListener;
-    Camera mCamera;
+    private Camera mCamera;
     private boolean mTorchOn;
     private boolean mSurfaceReady;
+    private boolean mNoFormats;
 
     public SocketCamC820View(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -64,6 +65,7 @@ public class SocketCamC820View extends SurfaceView implements SurfaceHolder.Call
         Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
         hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
         mReader.setHints(hints);
+        mNoFormats = formats.isEmpty();
     }
 
     public void setDecodeListener(DecodeListener listener) {
@@ -136,7 +138,7 @@ public class SocketCamC820View extends SurfaceView implements SurfaceHolder.Call
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        if (mDecodeListener == null) return;
+        if (mDecodeListener == null || mNoFormats) return;
         Camera.Size size = camera.getParameters().getPreviewSize();
         try {
             Result result = mReader.decodeWithState(new BinaryBitmap(new HybridBinarizer(

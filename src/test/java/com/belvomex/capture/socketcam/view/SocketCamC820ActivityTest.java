@@ -3,6 +3,7 @@ package com.belvomex.capture.socketcam.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +22,13 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.belvomex.capture.R;
+import com.belvomex.capture.engine.CaptureEngine;
 import com.belvomex.capture.socketcam.engine.CaptureEngineC820;
+import com.belvomex.capture.socketcam.utilities.DataSourceSharedPreference;
 import com.belvomex.capture.testing.Wire;
 import com.belvomex.companion.CompanionService;
+
+import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -64,8 +69,12 @@ public class SocketCamC820ActivityTest {
         return Robolectric.buildActivity(SocketCamC820Activity.class, intent).setup().get();
     }
 
+    private static Camera camera(SocketCamC820Activity activity) {
+        return ReflectionHelpers.getField(activity.socketCamView, "mCamera");
+    }
+
     private static void scan(SocketCamC820Activity activity, String text) throws Exception {
-        shadowOf(activity.socketCamView.mCamera).invokePreviewCallback(Wire.frame(text));
+        shadowOf(camera(activity)).invokePreviewCallback(Wire.frame(text));
     }
 
     @Test
@@ -85,6 +94,17 @@ public class SocketCamC820ActivityTest {
     }
 
     @Test
+    public void noEnabledSymbologyReadsNothing() throws Exception {
+        HashMap<String, Integer> settings = new HashMap<>();
+        for (String name : CaptureEngine.SYMBOLOGY_NAMES) settings.put(name, 0);
+        new DataSourceSharedPreference(RuntimeEnvironment.getApplication()).set("SocketCam C820", settings);
+        SocketCamC820Activity activity = open(false, null);
+        scan(activity, "HELLO-0");
+        assertNull(activity.findViewById(R.id.barcodeView).getAnimation());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void continuousModeStaysAndDropsAnImmediateRepeat() throws Exception {
         SocketCamC820Activity activity = open(true, null);
         scan(activity, "READ-A");
@@ -100,10 +120,10 @@ public class SocketCamC820ActivityTest {
         SocketCamC820Activity activity = open(false, null);
         View flash = activity.findViewById(R.id.ivFlash);
         flash.performClick();
-        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, activity.socketCamView.mCamera.getParameters().getFlashMode());
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera(activity).getParameters().getFlashMode());
         assertEquals(R.drawable.ic_flashlight_on, shadowOf(activity.ivFlash.getDrawable()).getCreatedFromResId());
         flash.performClick();
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, activity.socketCamView.mCamera.getParameters().getFlashMode());
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera(activity).getParameters().getFlashMode());
         assertEquals(R.drawable.ic_flashlight_off, shadowOf(activity.ivFlash.getDrawable()).getCreatedFromResId());
     }
 

@@ -17,8 +17,11 @@ import com.belvomex.capture.testing.Wire;
 import com.belvomex.companion.CompanionService;
 import com.honeywell.barcode.HSMDecodeResult;
 import com.honeywell.barcode.HSMDecoder;
+import com.honeywell.plugins.decode.DecodeResultListener;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocketCamC860ActivityTest {
@@ -81,9 +85,9 @@ public class SocketCamC860ActivityTest {
         SocketCamC860Activity activity = open(false);
         HSMDecoder decoder = HSMDecoder.getInstance(activity);
         for (Long id : CaptureEngineC860.getInstance().getSupportedBarcodeFormats(deviceHandle)) {
-            assertTrue(decoder.isSymbologyEnabled(id.intValue()));
+            assertTrue(ReflectionHelpers.<Set<Integer>>getField(decoder, "mSymbologies").contains(id.intValue()));
         }
-        assertTrue(decoder.hasResultListener(activity));
+        assertTrue(ReflectionHelpers.<List<DecodeResultListener>>getField(decoder, "mResultListeners").contains(activity));
     }
 
     @Test
@@ -112,9 +116,9 @@ public class SocketCamC860ActivityTest {
     public void flashGoesToTheDecoderAndCloseCancels() throws Exception {
         SocketCamC860Activity activity = open(false);
         activity.findViewById(R.id.ivFlash).performClick();
-        assertTrue(HSMDecoder.getInstance(activity).isFlashOn());
+        assertTrue(ReflectionHelpers.<Boolean>getField(HSMDecoder.getInstance(activity), "mFlashOn"));
         activity.findViewById(R.id.ivFlash).performClick();
-        assertFalse(HSMDecoder.getInstance(activity).isFlashOn());
+        assertFalse(ReflectionHelpers.<Boolean>getField(HSMDecoder.getInstance(activity), "mFlashOn"));
         activity.findViewById(R.id.ivClose).performClick();
         Wire.nextEvent(client, Event.ID_SCAN_CANCELED);
         assertTrue(activity.isFinishing());
