@@ -155,12 +155,12 @@ public class RfidManager {
     }
 
     /**
-     * Writes all of data from the byte address.
+     * Writes length bytes of data from the byte address.
      */
     public DeviceResponse RFIDDirectWriteTagByEPC(byte[] password, byte[] epc, RFIDMemoryBank bank, int address, int length, byte[] data) {
         if (!isAnswering()) return DeviceResponse.OperationFail;
-        byte[] memory = Arrays.copyOf(memory(epc, bank), Math.max(address + data.length, memory(epc, bank).length));
-        System.arraycopy(data, 0, memory, address, data.length);
+        byte[] memory = Arrays.copyOf(memory(epc, bank), Math.max(address + length, memory(epc, bank).length));
+        System.arraycopy(Arrays.copyOf(data, length), 0, memory, address, length);
         mTagMemory.put(key(epc, bank), memory);
         answer(TYPE_WRITE, epc, null);
         return DeviceResponse.OperationSuccess;

@@ -438,6 +438,11 @@ public class SocketCamRpcClient implements TroyRpcClient, RpcTransport.Listener,
             return;
         }
         RpcResponse response = mRpcFormatter.parseRpcResponse(data);
+        // An open reply that cannot be parsed fails the open as a parse error.
+        if (response == null) {
+            handleConnectionFailure(new RpcError(-32700));
+            return;
+        }
         // The reply id is unboxed as an Integer, so a reply must carry a numeric id.
         int reqID = (Integer) response.getId();
         // Only the reply to the latest open request is handled here. Replies with any other id are
@@ -490,6 +495,10 @@ public class SocketCamRpcClient implements TroyRpcClient, RpcTransport.Listener,
             @Override
             public void onResponse(String response) {
                 RpcResponse rpcResponse = mRpcFormatter.parseRpcResponse(response);
+                // A reply that cannot be parsed reaches the callback as a parse error.
+                if (rpcResponse == null) {
+                    rpcResponse = new RpcResponse.Builder().setError(new RpcError(-32700)).build();
+                }
                 Log.d(TAG, "SocketCam: wrap : onResponse : "+rpcResponse.toJsonString());
                 callback.onResponse(rpcResponse);
             }

@@ -39,6 +39,7 @@ public abstract class SocketCamBaseActivity extends Activity {
     // Constants for Tone Generator
     private int TONE_GENERATOR_VOLUME = 100;
     private int TONE_GENERATOR_DURATION = 150;
+    private ToneGenerator toneGenerator;
 
     protected boolean isScanContinuousMode;
 
@@ -174,10 +175,16 @@ public abstract class SocketCamBaseActivity extends Activity {
      * Tone generator for SocketCam beep
      */
     protected void beep() {
-        // Plays on the music stream at volume 100 (of 0 to 100) for 150 ms, with a new generator
-        // on every call.
-        ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_MUSIC, TONE_GENERATOR_VOLUME);
-        tone.startTone(ToneGenerator.TONE_CDMA_PIP, TONE_GENERATOR_DURATION);
+        // Plays on the music stream at volume 100 (of 0 to 100) for 150 ms, with one generator
+        // for every call, released in onDestroy.
+        if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, TONE_GENERATOR_VOLUME);
+        toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, TONE_GENERATOR_DURATION);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (toneGenerator != null) toneGenerator.release();
     }
 
     protected void launchAbout(){

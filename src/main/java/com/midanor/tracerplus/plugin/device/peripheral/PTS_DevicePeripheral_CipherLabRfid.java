@@ -165,7 +165,7 @@ public class PTS_DevicePeripheral_CipherLabRfid extends PTS_DevicePeripheral_Rfi
             super.enable(nRfidPower, nScanTimeout, nLocatorDelay, eStopScanAfter, eTagSession, bLocatorBeep);
 
             // Not sure what to do in CipherLab framework, so just calling enable.
-            this.enable(PTS_DevicePeripheral.ePTS_DataCollectorType.RFID);
+            return this.enable(PTS_DevicePeripheral.ePTS_DataCollectorType.RFID);
         }
         catch (Exception pEx)
         {
@@ -179,6 +179,7 @@ public class PTS_DevicePeripheral_CipherLabRfid extends PTS_DevicePeripheral_Rfi
     @Override
     public boolean enable(PTS_DevicePeripheral.ePTS_DataCollectorType eDataCollectorType)
     {
+        boolean bSuccess = false;
         try
         {
             if (eDataCollectorType.equals(ePTS_DataCollectorType.Barcode))
@@ -231,13 +232,15 @@ public class PTS_DevicePeripheral_CipherLabRfid extends PTS_DevicePeripheral_Rfi
                     m_pRfidManager.SetWorkMode(WorkMode.MultiTagMode);
                 }
             }
+
+            bSuccess = true;
         }
         catch (Exception pEx)
         {
             Log.d(STR_LOG_TAG, "enable: Exception: " + pEx.getMessage());
         }
 
-        return false;
+        return bSuccess;
     }
 
 
@@ -296,7 +299,7 @@ public class PTS_DevicePeripheral_CipherLabRfid extends PTS_DevicePeripheral_Rfi
     public boolean writeToTag(String strTagEPCHex, String strHexDataToWrite, PTS_DevicePeripheral_Rfid.ePTS_MemBank eWriteToMemBank, StringBuilder strbufResults, int nBankOffsetInWords, int nBankWordsToWrite, String strTagPassword)
     {
         boolean bSuccess = false;
-        int nPrevTxPower = 30;
+        int nPrevTxPower = m_pRfidManager.GetTxPower();
 
         try
         {
@@ -328,9 +331,9 @@ public class PTS_DevicePeripheral_CipherLabRfid extends PTS_DevicePeripheral_Rfi
                 bufAccessPassword = PTS_GenLib.HexStringToByteArray(strTagPassword);
             }
 
-            // Word offset is passed to the framework doubled.
+            // Word offset and word count are passed to the framework doubled.
             int nReadFromBit = nBankOffsetInWords * 2;
-            int nReadLengthInBits = 2;
+            int nReadLengthInBits = nBankWordsToWrite * 2;
 
             // Reset tag access info to wait for device response.
             m_bTagAccessInProgress = true;
@@ -381,7 +384,7 @@ public class PTS_DevicePeripheral_CipherLabRfid extends PTS_DevicePeripheral_Rfi
     public boolean readTag(String sTagEpcHex, PTS_DevicePeripheral_Rfid.ePTS_MemBank eMemBankToRead, StringBuilder sbMemBankTagData, StringBuilder sbResults, int nBankOffsetInBytes, int nBankBytesToRead, String sTagPassword)
     {
         boolean bSuccess = false;
-        int nPrevTxPower = 30;
+        int nPrevTxPower = m_pRfidManager.GetTxPower();
 
         try
         {
@@ -544,7 +547,7 @@ public class PTS_DevicePeripheral_CipherLabRfid extends PTS_DevicePeripheral_Rfi
                 }
                 bSuccess = (oLockRespCode == DeviceResponse.OperationSuccess);
 
-                sbOperationResults.append("Tag lock successful");
+                sbOperationResults.append(bSuccess ? "Tag lock successful" : "Tag lock failed: " + oLockRespCode);
             }
             catch (Exception pEx)
             {
@@ -613,7 +616,7 @@ public class PTS_DevicePeripheral_CipherLabRfid extends PTS_DevicePeripheral_Rfi
                 pEpcFilter.Startbit_LSB = 0;
                 pEpcFilter.Startbit_MSB = 0;
                 pEpcFilter.PatternLength_LSB = (byte) (getTagMask().length() * 4);
-                pEpcFilter.PatternLength_MSB = (byte) (getTagMask().length() * 4);
+                pEpcFilter.PatternLength_MSB = (byte) ((getTagMask().length() * 4) >> 8);
                 m_pRfidManager.SetIncludedEPCFilter(pEpcFilter);
 
                 // Use no beep for mask scanning.
@@ -621,7 +624,11 @@ public class PTS_DevicePeripheral_CipherLabRfid extends PTS_DevicePeripheral_Rfi
                 pNotifParams.ReaderBeep = BeepType.Mute;
                 m_pRfidManager.SetNotification(pNotifParams);
 
-                // Create and start a new geiger thread for the mask.
+                // Stop the previous mask's geiger thread, then create and start a new one for the mask.
+                if (m_pGeigerThread != null)
+                {
+                    m_pGeigerThread.setRunning(false);
+                }
                 m_pGeigerThread = new PTS_DevicePeripheral_Rfid.PTS_GeigerThread(STR_DEVICE_TYPE_READABLE_CIPHERLAB, getTagMask());
                 m_pGeigerThread.start();
             }

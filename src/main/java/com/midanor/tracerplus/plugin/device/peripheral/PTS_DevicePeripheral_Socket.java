@@ -84,16 +84,14 @@ public class PTS_DevicePeripheral_Socket extends PTS_DevicePeripheral_Barcode {
             if( !m_bIsEnabled ) return false;
 
             // initialize the library
-            _initializeSocketLibrary();
+            return _initializeSocketLibrary();
         }
         catch (Exception ex)
         {
             Log.d(STR_LOG_TAG, "initialize: Exception: " + ex.getMessage());
         }
 
-        // Also reached after an exception was logged above, so true does not mean the library
-        // started.
-        return true;
+        return false;
     }
 
     private boolean _initializeSocketLibrary()
@@ -260,6 +258,8 @@ public class PTS_DevicePeripheral_Socket extends PTS_DevicePeripheral_Barcode {
                 // now enable the peripheral
                 enable();
             }
+
+            return true;
 
         } catch (Exception e) {
             Log.d(STR_LOG_TAG, "enable: Exception: " + e.getMessage());

@@ -122,6 +122,8 @@ public class PTS_DevicePeripheral_CipherLabRfidTest {
         peripheral.enable(30, 0, 20, ePTS_RfidScanStop.eTagRead, ePTS_TagSession.S0, true);
         peripheral.setTagMask("e200");
         assertEquals(1, reader.GetIncludedEPCFilter().Enable);
+        assertEquals(16, reader.GetIncludedEPCFilter().PatternLength_LSB);
+        assertEquals(0, reader.GetIncludedEPCFilter().PatternLength_MSB);
         tagData("E200ABC", -35.0);
         JSONObject event = nextEvent();
         assertEquals("rfidGeiger", event.getString("event"));
