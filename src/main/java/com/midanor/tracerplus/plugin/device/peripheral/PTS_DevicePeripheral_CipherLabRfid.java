@@ -341,7 +341,6 @@ public class PTS_DevicePeripheral_CipherLabRfid extends PTS_DevicePeripheral_Rfi
             m_sTagAccessResult = "";
 
             // Temporarily set tx power to max to help increase range that user will need to be in / stay in to access the tag.
-            nPrevTxPower = m_pRfidManager.GetTxPower();
             m_pRfidManager.SetTxPower(30);
 
             // Convert data given in string form to byte array.
@@ -440,7 +439,6 @@ public class PTS_DevicePeripheral_CipherLabRfid extends PTS_DevicePeripheral_Rfi
             m_sTagAccessResult = "";
 
             // Temporarily set tx power to max to help increase range that user will need to be in / stay in to access the tag.
-            nPrevTxPower = m_pRfidManager.GetTxPower();
             m_pRfidManager.SetTxPower(30);
 
             byte[] bufAccessPwd = bufAccessPassword;
