@@ -66,11 +66,10 @@ public class SocketCamRpcClient implements TroyRpcClient, RpcTransport.Listener,
     private ExtensionScope mExtensionScope ;
 
     /**
-     * TROY request id
+     * Ids of the latest open and close requests
      */
-    private int REQID_TROY_OPEN ;
-    private int REQID_TROY_CLOSE ;
-    private int REQID_TROY_WAIT ;
+    private int mOpenRequestId ;
+    private int mCloseRequestId ;
 
     /**
      * The application context
@@ -121,11 +120,10 @@ public class SocketCamRpcClient implements TroyRpcClient, RpcTransport.Listener,
 
         if (result != null) {
             try {
-                JSONObject params ;
                 // getString and getJSONObject throw when the key is missing. That case is only
                 // logged, as is an unknown method name.
                 String method = result.getString("method") ;
-                params = result.getJSONObject("params");
+                JSONObject params = result.getJSONObject("params");
                 switch (method){
                     case "troysetpropertyrequest":
                         mTroyListener.onSetPropertyRequest(params);
@@ -134,7 +132,7 @@ public class SocketCamRpcClient implements TroyRpcClient, RpcTransport.Listener,
                         mTroyListener.onGetPropertyRequest(params);
                         break;
                     default:
-                        Log.d(TAG, "SocketCam: Unkown method");
+                        Log.d(TAG, "SocketCam: Unknown method");
                 }
             } catch (JSONException e) {
                 handleJsonError(e);
@@ -143,18 +141,18 @@ public class SocketCamRpcClient implements TroyRpcClient, RpcTransport.Listener,
     }
 
     @Override
-    public void connect(AppKey mAppKey) {
+    public void connect(AppKey appKey) {
         Log.d(TAG, "SocketCam: Connect reverse client");
         // Checked before an id is consumed, so a rejected key leaves the counter unchanged.
-        if (mAppKey.isIncomplete()) {
+        if (appKey.isIncomplete()) {
             throw new IllegalArgumentException("Missing appkey");
         }
         // Remembered so handleResponse can recognise the matching reply among all responses.
-        REQID_TROY_OPEN = getNextRequestId() ;
+        mOpenRequestId = getNextRequestId() ;
         RpcRequest request = new RpcRequest.Builder()
                 .setMethod("troyopenreverseclient")
-                .setId(REQID_TROY_OPEN)
-                .setParams(getConnectionParam(mAppKey))
+                .setId(mOpenRequestId)
+                .setParams(getConnectionParam(appKey))
                 .build();
         String requestString = mRpcFormatter.renderRpcRequest(request);
         mRpcTransport.send(requestString, new RpcTransport.Callback() {
@@ -186,18 +184,18 @@ public class SocketCamRpcClient implements TroyRpcClient, RpcTransport.Listener,
         if (isConnected()) {
             String closeRequest = null;
             try {
-                REQID_TROY_CLOSE = getNextRequestId();
+                mCloseRequestId = getNextRequestId();
                 JSONObject json = new JSONObject("{\"handle\":" + mClientHandle + "}");
                 RpcRequest request = new RpcRequest.Builder()
                         .setMethod("close")
-                        .setId(REQID_TROY_CLOSE)
+                        .setId(mCloseRequestId)
                         .setParams(new JsonObjectWrapper(json))
                         .build();
                 closeRequest = mRpcFormatter.renderRpcRequest(request);
             } catch (JSONException e) {
                 handleJsonError(e);
                 // A failed render leaves no valid close id, so it is reset to 0.
-                REQID_TROY_CLOSE = 0 ;
+                mCloseRequestId = 0 ;
             }
             mRpcTransport.send(closeRequest, new RpcTransport.Callback() {
                 @Override
@@ -238,7 +236,7 @@ public class SocketCamRpcClient implements TroyRpcClient, RpcTransport.Listener,
     @Override
     public void openDevice(String guid, int type, String bundleIdentifier, RpcRequest.Callback callback) {
         Log.d(TAG, "SocketCam: openDevice");
-        Integer requestID = getNextRequestId();
+        int requestID = getNextRequestId();
         JSONObject deviceParams = new JSONObject();
         try {
             // Uses the reverse-client handle returned by the open reply. This is 0 if the client
@@ -361,7 +359,7 @@ public class SocketCamRpcClient implements TroyRpcClient, RpcTransport.Listener,
 
     /**
      * Ids run 3, 5, ... 999, then wrap to 1. After 999, adding 2 gives 1001, which is above 999,
-     * so 1 is returned. An id is reused after 500 calls, so only the latest REQID_TROY_OPEN can be
+     * so 1 is returned. An id is reused after 500 calls, so only the latest mOpenRequestId can be
      * matched in handleResponse.
      */
     private int getNextRequestId() {
@@ -393,9 +391,9 @@ public class SocketCamRpcClient implements TroyRpcClient, RpcTransport.Listener,
     }
 
     // property IDs announced when opening the reverse client
-    private ArrayList getPropertyIDList() {
+    private ArrayList<Integer> getPropertyIDList() {
         ArrayList<Integer> propertyIDS = new ArrayList<Integer>();
-        propertyIDS.add(-2147352569);
+        propertyIDS.add(Property.ID_TRIGGER_DEVICE);
         return propertyIDS;
     }
 
@@ -447,7 +445,7 @@ public class SocketCamRpcClient implements TroyRpcClient, RpcTransport.Listener,
         int reqID = (Integer) response.getId();
         // Only the reply to the latest open request is handled here. Replies with any other id are
         // ignored.
-        if (REQID_TROY_OPEN == reqID){
+        if (mOpenRequestId == reqID){
             JSONObject json = response.getResult();
             Log.d(TAG, "SocketCam: open troy response : result "+json);
             if (json != null) {
