@@ -36,8 +36,8 @@ public class PTS_DevicePeripheral_CipherLabRfid extends PTS_DevicePeripheral_Rfi
 {
     // ************************************************* Constants & Enumerations *************************************************
 
-    private static int MAX_RADIOPOWER = 30;
-    private static int MIN_RADIOPOWER = 5;
+    private static final int MAX_RADIOPOWER = 30;
+    private static final int MIN_RADIOPOWER = 5;
     public static String STR_DEVICE_TYPE_READABLE_CIPHERLAB = "Cipher Lab RFID Reader";
     public static String STR_LOG_TAG = "PTS_DevicePeripheral_CipherLabRfid";
 
@@ -332,8 +332,8 @@ public class PTS_DevicePeripheral_CipherLabRfid extends PTS_DevicePeripheral_Rfi
             }
 
             // Word offset and word count are passed to the framework doubled.
-            int nReadFromBit = nBankOffsetInWords * 2;
-            int nReadLengthInBits = nBankWordsToWrite * 2;
+            int nWriteFromByte = nBankOffsetInWords * 2;
+            int nWriteLengthInBytes = nBankWordsToWrite * 2;
 
             // Reset tag access info to wait for device response.
             m_bTagAccessInProgress = true;
@@ -341,13 +341,13 @@ public class PTS_DevicePeripheral_CipherLabRfid extends PTS_DevicePeripheral_Rfi
             m_sTagAccessResult = "";
 
             // Temporarily set tx power to max to help increase range that user will need to be in / stay in to access the tag.
-            m_pRfidManager.SetTxPower(30);
+            m_pRfidManager.SetTxPower(MAX_RADIOPOWER);
 
             // Convert data given in string form to byte array.
             byte[] bufTagEpc = PTS_GenLib.HexStringToByteArray(strTagEPCHex);
             byte[] bufWordsToWrite = PTS_GenLib.HexStringToByteArray(strHexDataToWrite);
 
-            DeviceResponse oWriteResp = m_pRfidManager.RFIDDirectWriteTagByEPC(bufAccessPassword, bufTagEpc, eMemBank, nReadFromBit, nReadLengthInBits, bufWordsToWrite);
+            DeviceResponse oWriteResp = m_pRfidManager.RFIDDirectWriteTagByEPC(bufAccessPassword, bufTagEpc, eMemBank, nWriteFromByte, nWriteLengthInBytes, bufWordsToWrite);
             int nCheckCount = 200;
             while (m_bTagAccessInProgress && (nCheckCount-- > 0))
             {
@@ -380,7 +380,7 @@ public class PTS_DevicePeripheral_CipherLabRfid extends PTS_DevicePeripheral_Rfi
 
 
     @Override
-    public boolean readTag(String sTagEpcHex, PTS_DevicePeripheral_Rfid.ePTS_MemBank eMemBankToRead, StringBuilder sbMemBankTagData, StringBuilder sbResults, int nBankOffsetInBytes, int nBankBytesToRead, String sTagPassword)
+    public boolean readTag(String sTagEpcHex, PTS_DevicePeripheral_Rfid.ePTS_MemBank eMemBankToRead, StringBuilder sbMemBankTagData, StringBuilder sbResults, int nBankOffsetInWords, int nBankWordsToRead, String sTagPassword)
     {
         boolean bSuccess = false;
         int nPrevTxPower = m_pRfidManager.GetTxPower();
@@ -389,33 +389,33 @@ public class PTS_DevicePeripheral_CipherLabRfid extends PTS_DevicePeripheral_Rfi
         {
             // Convert given memory bank to framework memory bank.
             RFIDMemoryBank eMemBank = RFIDMemoryBank.EPC;
-            int nLengthToReadInBytes = nBankBytesToRead;
+            int nLengthToReadInWords = nBankWordsToRead;
             if (eMemBankToRead.equals(ePTS_MemBank.eUser))
             {
                 eMemBank = RFIDMemoryBank.User;
-                if (nBankOffsetInBytes < 0) nBankOffsetInBytes = 0;
-                if (nLengthToReadInBytes < 0)
+                if (nBankOffsetInWords < 0) nBankOffsetInWords = 0;
+                if (nLengthToReadInWords < 0)
                 {
-                    nLengthToReadInBytes = this.getUserMemoryBankByteCount() / 2;
+                    nLengthToReadInWords = this.getUserMemoryBankByteCount() / 2;
                 }
             }
             else if (eMemBankToRead.equals(ePTS_MemBank.eReserved))
             {
                 eMemBank = RFIDMemoryBank.Reserved;
-                if (nBankOffsetInBytes < 0) nBankOffsetInBytes = 0;
-                if (nLengthToReadInBytes < 0) nLengthToReadInBytes = 4;
+                if (nBankOffsetInWords < 0) nBankOffsetInWords = 0;
+                if (nLengthToReadInWords < 0) nLengthToReadInWords = 4;
             }
             else if (eMemBankToRead.equals(ePTS_MemBank.eEPC))
             {
                 eMemBank = RFIDMemoryBank.EPC;
-                if (nBankOffsetInBytes < 0) nBankOffsetInBytes = 2;
-                if (nLengthToReadInBytes < 0) nLengthToReadInBytes = this.getEPCMemoryBankByteCount() / 2;
+                if (nBankOffsetInWords < 0) nBankOffsetInWords = 2;
+                if (nLengthToReadInWords < 0) nLengthToReadInWords = this.getEPCMemoryBankByteCount() / 2;
             }
             else if (eMemBankToRead.equals(ePTS_MemBank.eTID))
             {
                 eMemBank = RFIDMemoryBank.TID;
-                if (nBankOffsetInBytes < 0) nBankOffsetInBytes = 0;
-                if (nLengthToReadInBytes < 0) nLengthToReadInBytes = 2;
+                if (nBankOffsetInWords < 0) nBankOffsetInWords = 0;
+                if (nLengthToReadInWords < 0) nLengthToReadInWords = 2;
             }
             else
             {
@@ -430,8 +430,8 @@ public class PTS_DevicePeripheral_CipherLabRfid extends PTS_DevicePeripheral_Rfi
             }
 
             // Offset and length are passed to the framework doubled.
-            int nReadFromBit = nBankOffsetInBytes * 2;
-            int nReadLengthInBits = nLengthToReadInBytes * 2;
+            int nReadFromByte = nBankOffsetInWords * 2;		// Starting address for bank being accessed.
+            int nReadLengthInBytes = nLengthToReadInWords * 2;		// Amount to read from bank being accessed.
 
             // Reset tag access info to wait for device response.
             m_bTagAccessInProgress = true;
@@ -439,16 +439,12 @@ public class PTS_DevicePeripheral_CipherLabRfid extends PTS_DevicePeripheral_Rfi
             m_sTagAccessResult = "";
 
             // Temporarily set tx power to max to help increase range that user will need to be in / stay in to access the tag.
-            m_pRfidManager.SetTxPower(30);
+            m_pRfidManager.SetTxPower(MAX_RADIOPOWER);
 
-            byte[] bufAccessPwd = bufAccessPassword;
             byte[] bufTagEPC = PTS_GenLib.HexStringToByteArray(sTagEpcHex);
-            RFIDMemoryBank MemoryBank = eMemBank;
-            int intBitAddress = nReadFromBit;		// Starting address for bank being accessed.
-            int intBitLength = nReadLengthInBits;		// Amount to read from bank being accessed.
             int intReadTimeout = 2;
-            int ret = m_pRfidManager.RFIDDirectReadTagByEPC(bufAccessPwd, bufTagEPC, MemoryBank,
-                    intBitAddress, intBitLength, intReadTimeout);
+            int ret = m_pRfidManager.RFIDDirectReadTagByEPC(bufAccessPassword, bufTagEPC, eMemBank,
+                    nReadFromByte, nReadLengthInBytes, intReadTimeout);
 
             int nCheckCount = 200;
             while (m_bTagAccessInProgress && (nCheckCount-- > 0))
@@ -458,7 +454,7 @@ public class PTS_DevicePeripheral_CipherLabRfid extends PTS_DevicePeripheral_Rfi
 
             // Check to see if memory bank result was returned.
             String sTagAccessResult = m_sTagAccessResult;
-            if ((sTagAccessResult == null) || (sTagAccessResult.length() != (intBitLength * 2)) || (!m_bTagAccessSuccess))
+            if ((sTagAccessResult == null) || (sTagAccessResult.length() != (nReadLengthInBytes * 2)) || (!m_bTagAccessSuccess))
             {
                 throw new Exception("Failed reading tag memory bank: " + ret + " - " + m_pRfidManager.GetLastError());
             }
@@ -720,7 +716,7 @@ public class PTS_DevicePeripheral_CipherLabRfid extends PTS_DevicePeripheral_Rfi
             {
                 String packageName = intent.getStringExtra("PackageName");
 
-                String servie_Version = m_pRfidManager.GetServiceVersion();
+                String service_Version = m_pRfidManager.GetServiceVersion();
                 String api_Version = m_pRfidManager.GetAPIVersion();
 
                 if (m_pRfidManager.GetConnectionStatus())
@@ -986,7 +982,7 @@ public class PTS_DevicePeripheral_CipherLabRfid extends PTS_DevicePeripheral_Rfi
             else if (intent.getAction().equals("com.cipherlab.rfidservice.fwupdate_percent"))
             {
                 int intPercent = intent.getIntExtra("FWUpdate_Percent", 0);
-                Log.d(STR_LOG_TAG, "Intent_FWUpdate_Percent: " + Integer.toString(intPercent));
+                Log.d(STR_LOG_TAG, "Intent_FWUpdate_Percent: " + intPercent);
             }
             else if (intent.getAction().equals("com.cipherlab.rfidservice.fwupdate_finish"))
             {

@@ -102,7 +102,7 @@ public abstract class PTS_DevicePeripheral_Rfid extends PTS_DevicePeripheral
                                        int nBankOffsetInWords, int nBankWordsToWrite, String strTagPassword);
 
     public abstract boolean readTag(String sTagEpcHex, ePTS_MemBank eMemBankToRead, StringBuilder sbMemBankTagData, StringBuilder sbResults,
-                                    int nBankOffsetInBytes, int nBankBytesToRead, String sTagPassword);
+                                    int nBankOffsetInWords, int nBankWordsToRead, String sTagPassword);
 
     public abstract boolean lockTag(String strTagEPCHex, ePTS_LockBank eLockBank, ePTS_LockType eLockType, String strTagPassword,
                                     StringBuilder sbOperationResults);
@@ -220,7 +220,7 @@ public abstract class PTS_DevicePeripheral_Rfid extends PTS_DevicePeripheral
                 {
                     JSONObject pJSONEventData = new JSONObject();
                     pJSONEventData.put(PTS_Device.JSON_PROP_EVENT, PTS_Device.JSON_PROP_EVENTTYPE_RFID_GEIGER);
-                    pJSONEventData.put(PTS_Device.JSON_PROP_RFID_RSSI, (int) nRssi);
+                    pJSONEventData.put(PTS_Device.JSON_PROP_RFID_RSSI, nRssi);
                     pJSONEventData.put(PTS_Device.JSON_PROP_DEVICENAME, m_sDeviceName);
                     pJSONEventData.put(PTS_Device.JSON_PROP_DEVICETYPE, m_ePeripheralType.name());
                     PTS_Device.sendJavascript(pJSONEventData);
