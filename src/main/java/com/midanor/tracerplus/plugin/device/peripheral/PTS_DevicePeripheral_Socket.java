@@ -194,8 +194,8 @@ public class PTS_DevicePeripheral_Socket extends PTS_DevicePeripheral_Barcode {
                     public void run() {
                         if( sMessage != null && sMessage.length() > 0 )
                         {
-                            Toast nToast = Toast.makeText(pActivity, sMessage, Toast.LENGTH_LONG);
-                            nToast.show();
+                            Toast pToast = Toast.makeText(pActivity, sMessage, Toast.LENGTH_LONG);
+                            pToast.show();
                         }
                     }
                 });
@@ -510,7 +510,7 @@ public class PTS_DevicePeripheral_Socket extends PTS_DevicePeripheral_Barcode {
                             connect();
                         }
 
-                        Log.d(STR_LOG_TAG, "SOCKET FUNC: device avaailable " + m_pDeviceClient.getDeviceName());
+                        Log.d(STR_LOG_TAG, "SOCKET FUNC: device available " + m_pDeviceClient.getDeviceName());
 
                         break;
                     }
@@ -650,7 +650,7 @@ public class PTS_DevicePeripheral_Socket extends PTS_DevicePeripheral_Barcode {
             // determine the state
             switch( state.intValue() )
             {
-                case 0:
+                case ConnectionState.DISCONNECTED:
                 {
                     Log.d(STR_LOG_TAG, "SOCKET FUNC");
                     boolean bHasError = state.hasError();
@@ -670,17 +670,17 @@ public class PTS_DevicePeripheral_Socket extends PTS_DevicePeripheral_Barcode {
 
                     break;
                 }
-                case 1:
+                case ConnectionState.CONNECTING:
                 {
                     Log.d(STR_LOG_TAG, "SOCKET FUNC");
                     break;
                 }
-                case 2:
+                case ConnectionState.CONNECTED:
                 {
                     Log.d(STR_LOG_TAG, "SOCKET FUNC");
                     break;
                 }
-                case 3:
+                case ConnectionState.DISCONNECTING:
                 {
                     Log.d(STR_LOG_TAG, "SOCKET FUNC");
                     break;
