@@ -33,7 +33,7 @@ public class BasicRpcFormatter implements RpcFormatter {
             JSONObject json = new JSONObject(data);
             RpcResponse.Builder builder = new RpcResponse.Builder();
             Object id = json.opt("id");
-            builder.setId(id instanceof Number ? (Object) ((Number) id).intValue() : id);
+            builder.setId(id instanceof Number ? ((Number) id).intValue() : id);
             JSONObject error = json.optJSONObject("error");
             if (error != null) {
                 builder.setError(new RpcError(error.optInt("code"), error.optString("message")));

@@ -51,7 +51,7 @@ public class CaptureSharedPreferences {
             return defaultValue;
         }
 
-        return (byte) mSharedPreferences.getInt(key, (int) defaultValue);
+        return (byte) mSharedPreferences.getInt(key, defaultValue);
     }
 
     public void set(String key, byte value) {
@@ -61,7 +61,7 @@ public class CaptureSharedPreferences {
 
         // commit() writes synchronously before returning; its success flag is not checked.
         SharedPreferences.Editor editor = mSharedPreferences.edit();
-        editor.putInt(key, (int) value);
+        editor.putInt(key, value);
         editor.commit();
     }
 

@@ -56,9 +56,9 @@ public class DataSourceSharedPreference {
 
             Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {
-                String key1 = keys.next();
-                Integer value = jsonObject.getInt(key1);
-                outMap.put(key1, value);
+                String name = keys.next();
+                Integer value = jsonObject.getInt(name);
+                outMap.put(name, value);
             }
         } catch (JSONException e) {
             Log.d(TAG, "JSONException while retrieving HashMap value :  json = " + json);

@@ -37,8 +37,8 @@ public abstract class SocketCamBaseActivity extends Activity {
     private View borderView;
 
     // Constants for Tone Generator
-    private int TONE_GENERATOR_VOLUME = 100;
-    private int TONE_GENERATOR_DURATION = 150;
+    private static final int TONE_GENERATOR_VOLUME = 100;
+    private static final int TONE_GENERATOR_DURATION = 150;
     private ToneGenerator toneGenerator;
 
     protected boolean isScanContinuousMode;

@@ -2,9 +2,6 @@ package org.apache.mina.transport.socket.nio;
 
 import org.apache.mina.common.IoSessionConfig;
 
-// Referenced classes of package org.apache.mina.transport.socket.nio:
-//            DatagramServiceConfig
-
 public final class DatagramServiceConfig$_CC {
   
     /**
